@@ -1,5 +1,6 @@
 package app.billing
 
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient.BillingResponseCode.OK
 import com.android.billingclient.api.Purchase
@@ -26,10 +27,10 @@ class AcknowledgePurchaseJob(
             return
         }
         val result = bridge.callbacks?.run{
-            if(consumablePurchase.b() == Purchase.PurchaseState.PURCHASED) {
+            if(consumablePurchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                 // A missing "acknowledged" field is read as true, so the purchase counts as
                 // already acknowledged.
-                if(consumablePurchase.c.optBoolean("acknowledged", true)) {
+                if(consumablePurchase.isAcknowledged) {
                     true // 이미 acknowledged 상태인 경우 true
                 } else {  // If Not Acknowledged
                     // Suspends until the billing listener resumes the call; the result is true
@@ -39,12 +40,11 @@ class AcknowledgePurchaseJob(
                             continuation.resume(billingResult.responseCode == OK)
                         }
 
-                        val productType: String = consumablePurchase.c()
+                        val productType: String = consumablePurchase.purchaseToken
                             ?: throw java.lang.IllegalArgumentException("Purchase token must be set")
 
-                        val acknowledgePurchaseParams = L.t_2(2).apply {
-                            b = productType
-                        }
+                        val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(productType).build()
                         billingClient.acknowledgePurchase(acknowledgePurchaseParams, result)
                     }
 

@@ -23,7 +23,7 @@ class BillingManager(private val activity: MainActivity) {
     // Cached products (thread-safe)
     private val products = Collections.synchronizedList(mutableListOf<ProductDetails>())
     private val pendingRequests = Collections.synchronizedList(mutableListOf<PendingRequest>())
-    private val billingClient = BillingClient.newBuilder(activity)
+    val billingClient = BillingClient.newBuilder(activity)
         .setListener { billingResult, purchaseList ->
             when (billingResult.responseCode) {
                 BillingClient.BillingResponseCode.OK -> {
@@ -115,7 +115,7 @@ class BillingManager(private val activity: MainActivity) {
         return suspendCoroutine { cont -> pendingRequests.add(PendingRequest(productId, cont)) }
     }
 
-    private suspend fun queryProductDetails(products: List<String>, type: String): List<ProductDetails> {
+    suspend fun queryProductDetails(products: List<String>, type: String): List<ProductDetails> {
         val params = QueryProductDetailsParams.newBuilder().setProductList(
             products.map {
                 QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(type).build()

@@ -12,20 +12,26 @@ import android.webkit.WebView
 import com.android.billingclient.api.Purchase
 import com.visualwatermark.visualwatermark.MainActivity
 import flags.CompletionFlag
+import handlers.RequestErrorHandler
 import java.util.UUID
 
 class BridgeWebView(
     context: Activity,
     billingManager: BillingManager?,
-    shareListener: ShareListener?
+    shareListener: PageLoadedCallback?
 ) : WebView(context) {
 
+    @JvmField
     var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField
     var resolver: ContextSource = ActivityContextSource(context)
+    @JvmField
     var delayMs = 300
     val jsApi = NativeJsApi(resolver, this, billingManager)
     val timeoutHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val nativeFilesDir = "/watermarkly_native_files/"
+    @JvmField
     val nativeThumbsDir = "/watermarkly_native_thumbs/"
 
     init {
@@ -43,7 +49,7 @@ class BridgeWebView(
             allowContentAccess = true
         }
 
-        webChromeClient = BridgeChromeClient(this, context)
+        webChromeClient = FileChooserClient(this, context)
 
         val startUrl = "https://webapp.example"
         val cacheFlag = CompletionFlag()
@@ -51,7 +57,7 @@ class BridgeWebView(
         val startUrlProvider = Runnable {
             if (!shareFlag.isComplete) loadUrl(startUrl)
         }
-        webViewClient = BridgeWebViewClient(this, cacheFlag, shareListener, startUrlProvider)
+        webViewClient = LocalResourceClient(this, cacheFlag, shareListener, RequestErrorHandler())
 
         addJavascriptInterface(jsApi, "app")
 

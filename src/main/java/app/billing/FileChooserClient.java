@@ -12,6 +12,7 @@ import com.visualwatermark.visualwatermark.MainActivity;
 import com.visualwatermark.visualwatermark.R;
 
 import lambdas.IndexedCallback;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FileChooserClient extends WebChromeClient {
   public final Activity $context;
@@ -24,9 +25,9 @@ public final class FileChooserClient extends WebChromeClient {
 
   @Override
   public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-    j0.G_2.h(webView, "webView");
-    j0.G_2.h(filePathCallback, "filePathCallback");
-    j0.G_2.h(fileChooserParams, "fileChooserParams");
+    Intrinsics.checkNotNullParameter(webView, "webView");
+    Intrinsics.checkNotNullParameter(filePathCallback, "filePathCallback");
+    Intrinsics.checkNotNullParameter(fileChooserParams, "fileChooserParams");
     ValueCallback callback = this.this$0.filePathCallback;
     if (callback != null) {
       callback.onReceiveValue(null);
@@ -34,8 +35,8 @@ public final class FileChooserClient extends WebChromeClient {
     this.this$0.filePathCallback = filePathCallback;
     boolean handled = false;
     try {
-      Context activityContext = (Context) ((ActivityContextSource) this.this$0.getResolver()).contextRef.get();
-      if ((activityContext instanceof WebViewOwner ? activityContext : null) != null) {
+      Context activityContext = (Context) ((ActivityContextSource) this.this$0.resolver).contextRef.get();
+      if ((activityContext instanceof IWebViewOwner ? activityContext : null) != null) {
         ((MainActivity) activityContext).showFileChooser(new IndexedCallback(5, this.this$0), fileChooserParams.getMode() == 1);
       }
       handled = true;

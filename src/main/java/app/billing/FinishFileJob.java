@@ -7,13 +7,20 @@ import com.microsoft.appcenter.srashes.Srashes;
 import files.FileHelpers;
 
 import java.io.File;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class FinishFileJob extends s2.g_2 implements x2.p_2 {
+public final class FinishFileJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final String $realPath;
   public final Context $context;
-  public final x2.l_2 $printFileCallback;
+  public final Function1 $printFileCallback;
 
-  public FinishFileJob(String realPath, Context context, x2.l_2 callback, q2.e_2 completion) {
+  public FinishFileJob(String realPath, Context context, Function1 callback, Continuation completion) {
     super(2, completion);
     this.$realPath = realPath;
     this.$context = context;
@@ -21,29 +28,29 @@ public final class FinishFileJob extends s2.g_2 implements x2.p_2 {
   }
 
   @Override
-  public final q2.e_2 b(Object value, q2.e_2 completion) {
+  public final Continuation create(Object value, Continuation completion) {
     Context context = this.$context;
-    x2.l_2 callback = this.$printFileCallback;
+    Function1 callback = this.$printFileCallback;
     return new FinishFileJob(this.$realPath, context, callback, completion);
   }
 
   @Override
-  public final Object h(Object scope, Object continuation) {
-    return ((FinishFileJob) b((F2.t_2) scope, (q2.e_2) continuation)).f(n2.g_2.a);
+  public final Object invoke(Object scope, Object continuation) {
+    return ((FinishFileJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Object f(Object result) {
-    x2.l_2 callback = this.$printFileCallback;
-    k2.d_2.u(result);
+  public final Object invokeSuspend(Object result) {
+    Function1 callback = this.$printFileCallback;
+    ResultKt.throwOnFailure(result);
     try {
       File file = new File(this.$realPath);
       String uri = FileHelpers.getUriString(this.$context, file);
-      callback.i(uri);
+      callback.invoke(uri);
     } catch (Throwable error) {
       Srashes.u(error);
-      callback.i(null);
+      callback.invoke(null);
     }
-    return n2.g_2.a;
+    return Unit.INSTANCE;
   }
 }

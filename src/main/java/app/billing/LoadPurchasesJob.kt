@@ -11,9 +11,9 @@ class LoadPurchasesJob(private val activity: MainActivity) {
     @Suppress("unused")
     suspend operator fun invoke() {
         // Handling is skipped when the query returns no purchases.
-        val purchases: List<Purchase> = (activity.billingManagerHolder.a() as BillingManager).queryAllPurchases()
+        val purchases: List<Purchase> = (activity.billingManagerHolder.get() as BillingManager).queryAllPurchases()
         if (!purchases.isEmpty()) {
-            activity.getPurchaseHandler().handlePurchases(purchases)
+            activity.getPurchaseHandler().processPurchases(purchases)
         }
     }
 }

@@ -6,32 +6,40 @@ import files.FileHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.Charsets;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class LoadStringJob extends s2.g_2 implements x2.p_2 {
+public final class LoadStringJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final NativeJsApi this$0;
   public final String $fileName;
 
-  public LoadStringJob(NativeJsApi jsApi, String fileName, q2.e_2 completion) {
+  public LoadStringJob(NativeJsApi jsApi, String fileName, Continuation completion) {
     super(2, completion);
     this.this$0 = jsApi;
     this.$fileName = fileName;
   }
 
   @Override
-  public final q2.e_2 b(Object value, q2.e_2 completion) {
+  public final Continuation create(Object value, Continuation completion) {
     return new LoadStringJob(this.this$0, this.$fileName, completion);
   }
 
   @Override
-  public final Object h(Object scope, Object continuation) {
-    return ((LoadStringJob) b((F2.t_2) scope, (q2.e_2) continuation)).f(n2.g_2.a);
+  public final Object invoke(Object scope, Object continuation) {
+    return ((LoadStringJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Object f(Object result) {
+  public final Object invokeSuspend(Object result) {
     String fileName = this.$fileName;
     NativeJsApi jsApi = this.this$0;
-    k2.d_2.u(result);
+    ResultKt.throwOnFailure(result);
     try {
       File file = new File(jsApi.storageDir, fileName);
       String quoteForJs;
@@ -39,7 +47,7 @@ public final class LoadStringJob extends s2.g_2 implements x2.p_2 {
         FileInputStream stream = new FileInputStream(file);
         String content;
         try {
-          content = new String(com.bumptech.glide.f_2.t(stream), E2.a_2.a);
+          content = new String(ByteStreamsKt.readBytes(stream), Charsets.UTF_8);
         } catch (Throwable readError) {
           FileHelpers.closeFinally(stream, readError);
           throw readError;
@@ -50,7 +58,7 @@ public final class LoadStringJob extends s2.g_2 implements x2.p_2 {
         quoteForJs = "null";
       }
       jsApi.evaluateJs("if (window.onStringLoaded) window.onStringLoaded('" + fileName + "', " + quoteForJs + ");", null);
-      return n2.g_2.a;
+      return Unit.INSTANCE;
     } catch (Throwable error) {
       Srashes.u(error);
       jsApi.evaluateJs("if (window.onStringLoaded) window.onStringLoaded('" + fileName + "', null);", null);

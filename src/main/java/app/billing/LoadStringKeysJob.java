@@ -1,33 +1,40 @@
 package app.billing;
 
 import com.microsoft.appcenter.srashes.Srashes;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class LoadStringKeysJob extends s2.g_2 implements x2.p_2 {
+public final class LoadStringKeysJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final NativeJsApi this$0;
 
-  public LoadStringKeysJob(NativeJsApi nativeJsApi, q2.e_2 completion) {
+  public LoadStringKeysJob(NativeJsApi nativeJsApi, Continuation completion) {
     super(2, completion);
     this.this$0 = nativeJsApi;
   }
 
   @Override
-  public final q2.e_2 b(Object value, q2.e_2 completion) {
+  public final Continuation create(Object value, Continuation completion) {
     return new LoadStringKeysJob(this.this$0, completion);
   }
 
   @Override
-  public final Object h(Object scope, Object continuation) {
-    return ((LoadStringKeysJob) b((F2.t_2) scope, (q2.e_2) continuation)).f(n2.g_2.a);
+  public final Object invoke(Object scope, Object continuation) {
+    return ((LoadStringKeysJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Object f(Object result) {
+  public final Object invokeSuspend(Object result) {
     NativeJsApi jsApi = this.this$0;
-    k2.d_2.u(result);
+    ResultKt.throwOnFailure(result);
     try {
       String[] list = jsApi.storageDir.list();
-      jsApi.evaluateJs("if (window.onStringKeysLoaded) window.onStringKeysLoaded(" + ((list == null || !(list.length != 0)) ? "[]" : o2.h_2.D(list, "\", \"", "[\"", "\"]", 56)) + ", null)", null);
-      return n2.g_2.a;
+      jsApi.evaluateJs("if (window.onStringKeysLoaded) window.onStringKeysLoaded(" + ((list == null || !(list.length != 0)) ? "[]" : ArraysKt.joinToString(list, "\", \"", "[\"", "\"]", -1, "...", null)) + ", null)", null);
+      return Unit.INSTANCE;
     } catch (Throwable error) {
       Srashes.u(error);
       jsApi.evaluateJs("if (window.onStringKeysLoaded) window.onStringKeysLoaded([], " + NativeJsApi.quoteForJs(jsApi, error.getMessage()) + ")", null);

@@ -19,14 +19,22 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Date;
+import flags.CompletionFlag;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class LocalResourceClient extends WebViewClient {
-  public final y2.k_2 $loadState;
+  public final CompletionFlag $loadState;
   public final BridgeWebView this$0;
-  public final x2.l_2 val$errorHandler;
-  public final x2.a_2 val$pageLoadListener;
+  public final Function1 val$errorHandler;
+  public final Function0 val$pageLoadListener;
 
-  public LocalResourceClient(BridgeWebView bridgeWebView, y2.k_2 loadState, PageLoadedCallback listener, RequestErrorHandler callback) {
+  public LocalResourceClient(BridgeWebView bridgeWebView, CompletionFlag loadState, PageLoadedCallback listener, RequestErrorHandler callback) {
     this.this$0 = bridgeWebView;
     this.$loadState = loadState;
     this.val$pageLoadListener = listener;
@@ -36,13 +44,13 @@ public final class LocalResourceClient extends WebViewClient {
   @Override
   public final void onPageFinished(WebView webView, String url) {
     super.onPageFinished(webView, url);
-    if (this.$loadState.f) {
+    if (this.$loadState.isComplete) {
       return;
     }
-    this.$loadState.f = true;
-    x2.a_2 listener = this.val$pageLoadListener;
+    this.$loadState.isComplete = true;
+    Function0 listener = this.val$pageLoadListener;
     if (listener != null) {
-      listener.a();
+      listener.invoke();
     }
     BridgeWebView bridgeWebView = this.this$0;
     bridgeWebView.getJsApi().evaluateJs("window.devicePixelRatio * window.innerWidth", new PixelRatioCallback(bridgeWebView));
@@ -50,39 +58,39 @@ public final class LocalResourceClient extends WebViewClient {
 
   @Override
   public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-    j0.G_2.h(webView, "view");
-    j0.G_2.h(webResourceRequest, "request");
-    j0.G_2.h(webResourceError, "error");
-    this.val$errorHandler.i(webResourceRequest);
+    Intrinsics.checkNotNullParameter(webView, "view");
+    Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+    Intrinsics.checkNotNullParameter(webResourceError, "error");
+    this.val$errorHandler.invoke(webResourceRequest);
   }
 
   @Override
   public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
-    j0.G_2.h(webView, "view");
-    j0.G_2.h(webResourceRequest, "request");
-    j0.G_2.h(webResourceResponse, "errorResponse");
-    this.val$errorHandler.i(webResourceRequest);
+    Intrinsics.checkNotNullParameter(webView, "view");
+    Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+    Intrinsics.checkNotNullParameter(webResourceResponse, "errorResponse");
+    this.val$errorHandler.invoke(webResourceRequest);
   }
 
   @Override
   public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-    j0.G_2.h(webView, "view");
-    j0.G_2.h(webResourceRequest, "request");
+    Intrinsics.checkNotNullParameter(webView, "view");
+    Intrinsics.checkNotNullParameter(webResourceRequest, "request");
     // CORS preflight requests are answered locally.
     if ("OPTIONS".equals(webResourceRequest.getMethod()) || "options".equals(webResourceRequest.getMethod())) {
       Date date = new Date();
-      return new WebResourceResponse("text/plain", "UTF-8", 200, "OK", o2.r_2.H(new n2.b_2("Connection", "close"), new n2.b_2("Content-Type", "text/plain"), new n2.b_2("Date", ResourceFactory.dateFormat.format(date) + " GMT"), new n2.b_2("Access-Control-Allow-Origin", "*"), new n2.b_2("Access-Control-Allow-Methods", "GET, POST, DELETE, PUT, OPTIONS"), new n2.b_2("Access-Control-Max-Age", "86400"), new n2.b_2("Access-Control-Allow-Credentials", "true"), new n2.b_2("Access-Control-Allow-Headers", "accept, authorization, Content-Type"), new n2.b_2("Via", "1.1 vegur")), null);
+      return new WebResourceResponse("text/plain", "UTF-8", 200, "OK", MapsKt.mapOf(new Pair("Connection", "close"), new Pair("Content-Type", "text/plain"), new Pair("Date", ResourceFactory.dateFormat.format(date) + " GMT"), new Pair("Access-Control-Allow-Origin", "*"), new Pair("Access-Control-Allow-Methods", "GET, POST, DELETE, PUT, OPTIONS"), new Pair("Access-Control-Max-Age", "86400"), new Pair("Access-Control-Allow-Credentials", "true"), new Pair("Access-Control-Allow-Headers", "accept, authorization, Content-Type"), new Pair("Via", "1.1 vegur")), null);
     }
     String path = webResourceRequest.getUrl().getPath();
     String query = webResourceRequest.getUrl().getQuery();
     WebResourceResponse webResourceResponse = null;
     BridgeWebView bridgeWebView = this.this$0;
-    if (path == null || !E2.j_2.W(path, bridgeWebView.nativeFilesDir)) {
-      if (path == null || !E2.j_2.W(path, bridgeWebView.nativeThumbsDir)) {
-        if (path != null && E2.j_2.W(path, "/204daf0e-64bf-4786-b8f8-8e434613ee5f/")) {
+    if (path == null || !path.startsWith(bridgeWebView.nativeFilesDir)) {
+      if (path == null || !path.startsWith(bridgeWebView.nativeThumbsDir)) {
+        if (path != null && path.startsWith("/204daf0e-64bf-4786-b8f8-8e434613ee5f/")) {
           try {
             InputStream rawStream = bridgeWebView.getContext().getResources().openRawResource(R.raw.dummy_sound);
-            j0.G_2.g(rawStream, "openRawResource(...)");
+            Intrinsics.checkNotNullExpressionValue(rawStream, "openRawResource(...)");
             return new WebResourceResponse("video/mp4", null, 200, "OK", ResourceFactory.responseHeaders(), rawStream);
           } catch (Throwable error) {
             Srashes.u(error);
@@ -93,20 +101,20 @@ public final class LocalResourceClient extends WebViewClient {
         }
       } else {
         String thumbPath = path.substring(bridgeWebView.nativeThumbsDir.length());
-        j0.G_2.g(thumbPath, "this as java.lang.String).substring(startIndex)");
-        if (E2.j_2.I(thumbPath, ".jpg", true)
-            || E2.j_2.I(thumbPath, ".jpeg", true)
-            || E2.j_2.I(thumbPath, ".png", true)
-            || E2.j_2.I(thumbPath, ".gif", true)
-            || E2.j_2.I(thumbPath, ".webp", true)
-            || E2.j_2.I(thumbPath, ".heic", true)
-            || E2.j_2.I(thumbPath, ".heif", true)) {
-          if (E2.j_2.W(thumbPath, "content:")) {
-            Uri uri = Uri.parse(Uri.decode(E2.j_2.Z(thumbPath, '.')));
-            j0.G_2.e(uri);
+        Intrinsics.checkNotNullExpressionValue(thumbPath, "this as java.lang.String).substring(startIndex)");
+        if (StringsKt.endsWith(thumbPath, ".jpg", true)
+            || StringsKt.endsWith(thumbPath, ".jpeg", true)
+            || StringsKt.endsWith(thumbPath, ".png", true)
+            || StringsKt.endsWith(thumbPath, ".gif", true)
+            || StringsKt.endsWith(thumbPath, ".webp", true)
+            || StringsKt.endsWith(thumbPath, ".heic", true)
+            || StringsKt.endsWith(thumbPath, ".heif", true)) {
+          if (thumbPath.startsWith("content:")) {
+            Uri uri = Uri.parse(Uri.decode(StringsKt.substringBeforeLast(thumbPath, '.', thumbPath)));
+            Intrinsics.checkNotNull(uri);
             try {
               Uri contentUri = uri.buildUpon().clearQuery().build();
-              j0.G_2.e(contentUri);
+              Intrinsics.checkNotNull(contentUri);
               String mimeType = ((ActivityContextSource) bridgeWebView.resolver).getMimeType(contentUri);
               Context context = (Context) ((ActivityContextSource) bridgeWebView.resolver).contextRef.get();
               ContentResolver contentResolver = context != null ? context.getContentResolver() : null;
@@ -119,7 +127,7 @@ public final class LocalResourceClient extends WebViewClient {
             }
           } else {
             String decodedPath = Uri.decode(thumbPath);
-            j0.G_2.e(decodedPath);
+            Intrinsics.checkNotNull(decodedPath);
             String mimeType = FileHelpers.guessMimeType(decodedPath);
             if (mimeType != null) {
               try {
@@ -134,15 +142,15 @@ public final class LocalResourceClient extends WebViewClient {
       }
     } else {
       String filePath = path.substring(bridgeWebView.nativeFilesDir.length());
-      j0.G_2.g(filePath, "this as java.lang.String).substring(startIndex)");
-      if (E2.j_2.W(filePath, "content:")) {
+      Intrinsics.checkNotNullExpressionValue(filePath, "this as java.lang.String).substring(startIndex)");
+      if (filePath.startsWith("content:")) {
         if (query != null) {
-          filePath = E2.j_2.Z(filePath, '/') + "?" + query;
+          filePath = StringsKt.substringBeforeLast(filePath, '/', filePath) + "?" + query;
         } else {
-          filePath = E2.j_2.Z(filePath, '/');
+          filePath = StringsKt.substringBeforeLast(filePath, '/', filePath);
         }
         Uri uri = Uri.parse(filePath);
-        j0.G_2.e(uri);
+        Intrinsics.checkNotNull(uri);
         try {
           webResourceResponse = ResourceFactory.createContentResponse(bridgeWebView.resolver, uri);
         } catch (Throwable error) {
@@ -150,14 +158,14 @@ public final class LocalResourceClient extends WebViewClient {
         }
       } else {
         String decodedPath = Uri.decode(filePath);
-        j0.G_2.e(decodedPath);
+        Intrinsics.checkNotNull(decodedPath);
         String mimeType = FileHelpers.guessMimeType(decodedPath);
         if (mimeType != null) {
           try {
             FileInputStream fileInputStream = new FileInputStream(decodedPath);
             byte[] bytes;
             try {
-              bytes = com.bumptech.glide.f_2.t(fileInputStream);
+              bytes = ByteStreamsKt.readBytes(fileInputStream);
             } catch (Throwable readError) {
               FileHelpers.closeFinally(fileInputStream, readError);
               throw readError;

@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import com.microsoft.appcenter.srashes.Srashes
 import com.visualwatermark.visualwatermark.MainActivity
 import com.visualwatermark.visualwatermark.R
+import files.FileHelpers
 import java.io.File
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineScope
@@ -32,6 +33,7 @@ class NativeJsApi(
     val webView: BridgeWebView,
     val callbacks: BillingManager?
 ) {
+    @JvmField
     val storageDir: File
     val scope: LifecycleCoroutineScope
 
@@ -92,7 +94,7 @@ class NativeJsApi(
         scope.launch(Dispatchers.IO, block = block)
     }
 
-    private inner class ClearStringsJob : (suspend CoroutineScope.() -> Unit) {
+    private inner class ClearStringsJob : (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
             for (file in listStringFiles(storageDir)) {
                 file.delete()
@@ -101,24 +103,25 @@ class NativeJsApi(
     }
 
     private inner class OpenUrlJob(private val url: String) :
-        (suspend CoroutineScope.() -> Unit) {
+        (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
             val ctx = getContext()
-            if (ctx != null) openUrlOnActivity(ctx, url)
+            if (ctx != null) openUrl(url)
         }
     }
 
     private inner class AcknowledgePurchaseJob(private val purchaseTokenOrId: String) :
-        (suspend CoroutineScope.() -> Unit) {
+        (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
-            callbacks?.acknowledgePurchaseById(purchaseTokenOrId)
+            acknowledgePurchase(purchaseTokenOrId)
         }
     }
 
     private inner class PurchaseAppJob(private val productId: String) :
-        (suspend CoroutineScope.() -> Unit) {
+        (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
-            callbacks?.purchase(productId)
+            val purchase = callbacks?.launchBillingFlow(productId) ?: return
+            QueryPurchaseJob(this@NativeJsApi, purchase.purchaseToken)()
         }
     }
 
@@ -126,9 +129,9 @@ class NativeJsApi(
         private val absolutePath: String,
         private val callback: (Any?) -> Unit,
         private val b64: String
-    ) : (suspend CoroutineScope.() -> Unit) {
+    ) : (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
-            val bytes = decodeBase64Url(b64)
+            val bytes = FileHelpers.decodeBytes(b64)
             try {
                 FileHelpers.appendFile(absolutePath, bytes)
                 callback(true)
@@ -142,7 +145,7 @@ class NativeJsApi(
     private inner class CreateFileJob(
         private val name: String,
         private val callback: (Any?) -> Unit
-    ) : (suspend CoroutineScope.() -> Unit) {
+    ) : (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
             try {
                 val ctx = getContext()
@@ -159,10 +162,10 @@ class NativeJsApi(
         private val absolutePath: String,
         private val ctx: Context,
         private val callback: (Any?) -> Unit
-    ) : (suspend CoroutineScope.() -> Unit) {
+    ) : (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
             try {
-                FileHelpers.finishFile(ctx, absolutePath)
+                FileHelpers.getUriString(ctx, File(absolutePath))
                 callback(true)
             } catch (e: Throwable) {
                 Srashes.u(e)
@@ -172,7 +175,7 @@ class NativeJsApi(
     }
 
     private inner class DeleteFileJob(private val absolutePath: String) :
-        (suspend CoroutineScope.() -> Unit) {
+        (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
             File(absolutePath).delete()
         }
@@ -183,10 +186,10 @@ class NativeJsApi(
         private val ctx: Context,
         private val name: String,
         private val callback: (Any?) -> Unit
-    ) : (suspend CoroutineScope.() -> Unit) {
+    ) : (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
             try {
-                val outPath = FileHelpers.savePDF(ctx, name, dataUrl)
+                val outPath = FileHelpers.saveFile(ctx, name, FileHelpers.decodeBytes(dataUrl))
                 callback(outPath)
             } catch (e: Throwable) {
                 Srashes.u(e)
@@ -198,21 +201,21 @@ class NativeJsApi(
     private inner class SaveStringJob(
         private val key: String,
         private val value: String
-    ) : (suspend CoroutineScope.() -> Unit) {
+    ) : (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
             resolveStorageFile(key)?.writeText(value, StandardCharsets.UTF_8)
         }
     }
 
     private inner class DeleteStringJob(private val key: String) :
-        (suspend CoroutineScope.() -> Unit) {
+        (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
             resolveStorageFile(key)?.delete()
         }
     }
 
     private inner class LoadStringJob(private val key: String) :
-        (suspend CoroutineScope.() -> Unit) {
+        (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
             val file = resolveStorageFile(key)
             val value = if (file != null && file.exists()) file.readText(StandardCharsets.UTF_8) else null
@@ -220,7 +223,7 @@ class NativeJsApi(
         }
     }
 
-    private inner class LoadStringKeysJob : (suspend CoroutineScope.() -> Unit) {
+    private inner class LoadStringKeysJob : (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
             val sb = StringBuilder("if (window.onStringKeysLoaded) window.onStringKeysLoaded([")
             for (file in listStringFiles(storageDir)) {
@@ -232,30 +235,30 @@ class NativeJsApi(
     }
 
     private inner class LocalPricesJob(private val products: Array<String>) :
-        (suspend CoroutineScope.() -> Unit) {
+        (suspend (CoroutineScope) -> Unit) {
         override suspend fun invoke(scope: CoroutineScope) {
-            callbacks?.querySkuDetails(products)
+            getLocalPrices(products)
         }
     }
 
     @JavascriptInterface
     fun openUrl(url: String) {
-        scope.launch(Dispatchers.Default, block = OpenUrlJob(url))
+        scope.launch(Dispatchers.Default, block = app.billing.OpenUrlJob(this, url, null) as suspend CoroutineScope.() -> Unit)
     }
 
     @JavascriptInterface
     fun openFilesApp() {
-        scope.launch(Dispatchers.Default, block = OpenFilesAppJob(getContext(), this))
+        scope.launch(Dispatchers.Default, block = OpenFilesAppJob(getContext(), this, null) as suspend CoroutineScope.() -> Unit)
     }
 
     @JavascriptInterface
     fun openPhotosApp() {
-        scope.launch(Dispatchers.Default, block = OpenPhotosAppJob(this))
+        scope.launch(Dispatchers.Default, block = OpenPhotosAppJob(this, null) as suspend CoroutineScope.() -> Unit)
     }
 
     @JavascriptInterface
     fun acknowledgePurchase(purchaseTokenOrId: String) {
-        scope.launch(Dispatchers.Default, block = AcknowledgePurchaseJob(purchaseTokenOrId))
+        scope.launch(Dispatchers.Default) { app.billing.AcknowledgePurchaseJob(this@NativeJsApi, purchaseTokenOrId)() }
     }
 
     @JavascriptInterface
@@ -290,7 +293,7 @@ class NativeJsApi(
         if (ctx == null) {
             cb(null)
         } else {
-            scope.launch(Dispatchers.IO, block = FinishFileJob(absolutePath, ctx, cb))
+            scope.launch(Dispatchers.IO, block = app.billing.FinishFileJob(absolutePath, ctx, cb, null) as suspend CoroutineScope.() -> Unit)
         }
     }
 
@@ -306,21 +309,21 @@ class NativeJsApi(
         if (ctx == null) {
             cb(null)
         } else {
-            scope.launch(Dispatchers.IO, block = SavePdfJob(dataUrl, ctx, name, cb))
+            scope.launch(Dispatchers.IO, block = app.billing.SavePdfJob(dataUrl, ctx, name, cb, null) as suspend CoroutineScope.() -> Unit)
         }
     }
 
     @JavascriptInterface
-    fun saveString(key: String, value: String) = runInScope(SaveStringJob(key, value))
+    fun saveString(key: String, value: String) = runInScope(app.billing.SaveStringJob(this, key, value, null) as suspend CoroutineScope.() -> Unit)
 
     @JavascriptInterface
-    fun deleteString(key: String) = runInScope(DeleteStringJob(key))
+    fun deleteString(key: String) = runInScope(app.billing.DeleteStringJob(this, key, null) as suspend CoroutineScope.() -> Unit)
 
     @JavascriptInterface
-    fun loadString(key: String) = runInScope(LoadStringJob(key))
+    fun loadString(key: String) = runInScope(app.billing.LoadStringJob(this, key, null) as suspend CoroutineScope.() -> Unit)
 
     @JavascriptInterface
-    fun loadStringKeys() = runInScope(LoadStringKeysJob())
+    fun loadStringKeys() = runInScope(app.billing.LoadStringKeysJob(this, null) as suspend CoroutineScope.() -> Unit)
 
     @JavascriptInterface
     fun clearStrings() = runInScope(ClearStringsJob())
@@ -349,7 +352,7 @@ class NativeJsApi(
 
     @JavascriptInterface
     fun getLocalPrices(products: Array<String>) {
-        scope.launch(Dispatchers.Default, block = LocalPricesJob(products))
+        scope.launch(Dispatchers.Default) { app.billing.LocalPricesJob(this@NativeJsApi, products)() }
     }
 
     @JavascriptInterface
@@ -417,7 +420,7 @@ class NativeJsApi(
     @JavascriptInterface
     fun saveFile(fileName: String, dataUrl: String): String? {
         val ctx = getContext() ?: return null
-        val bytes = decodeBase64Url(dataUrl)
+        val bytes = FileHelpers.decodeBytes(dataUrl)
         return try {
             FileHelpers.saveFile(ctx, fileName, bytes)
         } catch (t: Throwable) {
@@ -499,7 +502,14 @@ class NativeJsApi(
         return if (file.path.startsWith(base.path + File.separator)) file else null
     }
 
-    /** Wraps a string in single quotes, escaping any internal ones — used for JS string literals. */
+    fun listStringFiles(dir: File): List<File> = dir.listFiles()?.filter { it.isFile } ?: emptyList()
+
+    /** Wraps a string in single quotes, escaping backslashes, quotes and line breaks — used for JS string literals. */
     private fun quoteForJs(s: String?): String =
-        if (s == null) "''" else "'${s.replace("'", "\\'")}'"
+        if (s == null) "''" else "'${s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")}'"
+
+    companion object {
+        @JvmStatic
+        fun quoteForJs(api: NativeJsApi, s: String?): String = api.quoteForJs(s)
+    }
 }

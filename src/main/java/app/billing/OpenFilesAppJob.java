@@ -9,31 +9,37 @@ import androidx.core.content.FileProvider;
 import files.FileHelpers;
 
 import java.io.File;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class OpenFilesAppJob extends s2.g_2 implements x2.p_2 {
+public final class OpenFilesAppJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final Context $context;
   public final NativeJsApi this$0;
 
-  public OpenFilesAppJob(Context context, NativeJsApi jsApi, q2.e_2 completion) {
+  public OpenFilesAppJob(Context context, NativeJsApi jsApi, Continuation completion) {
     super(2, completion);
     this.$context = context;
     this.this$0 = jsApi;
   }
 
   @Override
-  public final q2.e_2 b(Object value, q2.e_2 completion) {
+  public final Continuation create(Object value, Continuation completion) {
     return new OpenFilesAppJob(this.$context, this.this$0, completion);
   }
 
   @Override
-  public final Object h(Object scope, Object continuation) {
-    return ((OpenFilesAppJob) b((F2.t_2) scope, (q2.e_2) continuation)).f(n2.g_2.a);
+  public final Object invoke(Object scope, Object continuation) {
+    return ((OpenFilesAppJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Object f(Object result) {
+  public final Object invokeSuspend(Object result) {
     NativeJsApi jsApi = this.this$0;
-    k2.d_2.u(result);
+    ResultKt.throwOnFailure(result);
     try {
       Context context;
       File realPath = FileHelpers.getOutputDir();
@@ -47,6 +53,6 @@ public final class OpenFilesAppJob extends s2.g_2 implements x2.p_2 {
     } catch (Throwable error) {
       jsApi.showError("We weren't able to open the Files app. Please open it manually.", error);
     }
-    return n2.g_2.a;
+    return Unit.INSTANCE;
   }
 }

@@ -2,29 +2,35 @@ package app.billing;
 
 import android.content.Context;
 import android.content.Intent;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class OpenPhotosAppJob extends s2.g_2 implements x2.p_2 {
+public final class OpenPhotosAppJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final NativeJsApi this$0;
 
-  public OpenPhotosAppJob(NativeJsApi nativeJsApi, q2.e_2 completion) {
+  public OpenPhotosAppJob(NativeJsApi nativeJsApi, Continuation completion) {
     super(2, completion);
     this.this$0 = nativeJsApi;
   }
 
   @Override
-  public final q2.e_2 b(Object value, q2.e_2 completion) {
+  public final Continuation create(Object value, Continuation completion) {
     return new OpenPhotosAppJob(this.this$0, completion);
   }
 
   @Override
-  public final Object h(Object scope, Object continuation) {
-    return ((OpenPhotosAppJob) b((F2.t_2) scope, (q2.e_2) continuation)).f(n2.g_2.a);
+  public final Object invoke(Object scope, Object continuation) {
+    return ((OpenPhotosAppJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Object f(Object result) {
+  public final Object invokeSuspend(Object result) {
     NativeJsApi jsApi = this.this$0;
-    k2.d_2.u(result);
+    ResultKt.throwOnFailure(result);
     try {
       Intent intent = new Intent();
       intent.setAction("android.intent.action.VIEW");
@@ -37,6 +43,6 @@ public final class OpenPhotosAppJob extends s2.g_2 implements x2.p_2 {
     } catch (Throwable error) {
       jsApi.showError("We weren't able to open the gallery app. Please open it manually.", error);
     }
-    return n2.g_2.a;
+    return Unit.INSTANCE;
   }
 }

@@ -3,37 +3,43 @@ package app.billing;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class OpenUrlJob extends s2.g_2 implements x2.p_2 {
+public final class OpenUrlJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final String $url;
   public final NativeJsApi this$0;
 
-  public OpenUrlJob(NativeJsApi jsApi, String url, q2.e_2 completion) {
+  public OpenUrlJob(NativeJsApi jsApi, String url, Continuation completion) {
     super(2, completion);
     this.$url = url;
     this.this$0 = jsApi;
   }
 
   @Override
-  public final q2.e_2 b(Object value, q2.e_2 completion) {
+  public final Continuation create(Object value, Continuation completion) {
     String url = this.$url;
     return new OpenUrlJob(this.this$0, url, completion);
   }
 
   @Override
-  public final Object h(Object scope, Object continuation) {
-    return ((OpenUrlJob) b((F2.t_2) scope, (q2.e_2) continuation)).f(n2.g_2.a);
+  public final Object invoke(Object scope, Object continuation) {
+    return ((OpenUrlJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Object f(Object result) {
+  public final Object invokeSuspend(Object result) {
     NativeJsApi jsApi = this.this$0;
     String url = this.$url;
-    k2.d_2.u(result);
+    ResultKt.throwOnFailure(result);
     try {
       Intent intent = new Intent("android.intent.action.VIEW");
       intent.setData(Uri.parse(url));
-      if (E2.j_2.W(url, "content:")) {
+      if (url.startsWith("content:")) {
         intent.addFlags(1);
       }
       Context context = jsApi.getContext();
@@ -43,6 +49,6 @@ public final class OpenUrlJob extends s2.g_2 implements x2.p_2 {
     } catch (Throwable error) {
       jsApi.showError("Unfortunately, we weren't able to open the url '" + url + "'.", error);
     }
-    return n2.g_2.a;
+    return Unit.INSTANCE;
   }
 }

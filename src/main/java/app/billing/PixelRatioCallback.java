@@ -1,6 +1,8 @@
 package app.billing;
 
 import android.webkit.ValueCallback;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class PixelRatioCallback implements ValueCallback {
   public final BridgeWebView this$0;
@@ -13,11 +15,11 @@ public final class PixelRatioCallback implements ValueCallback {
   public final void onReceiveValue(Object webWidthDpiStr) {
     String str = (String) webWidthDpiStr;
     BridgeWebView bridgeWebView = this.this$0;
-    j0.G_2.h(bridgeWebView, "this$0");
-    j0.G_2.e(str);
+    Intrinsics.checkNotNullParameter(bridgeWebView, "this$0");
+    Intrinsics.checkNotNull(str);
     Float pixelWidth = null;
     try {
-      if (E2.e_2.a.f.matcher(str).matches()) {
+      if (StringsKt.toFloatOrNull(str) != null) {
         pixelWidth = Float.parseFloat(str);
       }
     } catch (NumberFormatException ignored) {

@@ -9,16 +9,16 @@ class QueryPurchaseJob(private val bridge: NativeJsApi, private val purchaseToke
     @Suppress("unused")
     suspend operator fun invoke() {
         val api = bridge.callbacks
-        val consumablePurchase = api?.queryPurchase(purchaseToken)
+        val consumablePurchase = api?.findPurchaseId(purchaseToken)
         // When the token cannot be matched, all purchases are handed over instead, provided there
         // are any.
         if(consumablePurchase == null) {
             val purchases = bridge.callbacks?.queryAllPurchases()
             if(purchases != null && !purchases.isEmpty()) {
-                bridge.webView.handlePurchases(purchases)
+                bridge.webView.processPurchases(purchases)
             }
         } else {
-            bridge.webView.handlePurchases(listOf(consumablePurchase))
+            bridge.webView.processPurchases(listOf(consumablePurchase))
         }
     }
 }

@@ -8,14 +8,22 @@ import files.FileHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class SavePdfJob extends s2.g_2 implements x2.p_2 {
+public final class SavePdfJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final Context $context;
-  public final x2.l_2 $fileNameCallback;
+  public final Function1 $fileNameCallback;
   public final String $fileName;
   public final String $value;
 
-  public SavePdfJob(String value, Context context, String fileName, x2.l_2 callback, q2.e_2 completion) {
+  public SavePdfJob(String value, Context context, String fileName, Function1 callback, Continuation completion) {
     super(2, completion);
     this.$value = value;
     this.$context = context;
@@ -24,27 +32,27 @@ public final class SavePdfJob extends s2.g_2 implements x2.p_2 {
   }
 
   @Override
-  public final q2.e_2 b(Object value, q2.e_2 completion) {
+  public final Continuation create(Object value, Continuation completion) {
     String fileName = this.$fileName;
-    x2.l_2 callback = this.$fileNameCallback;
+    Function1 callback = this.$fileNameCallback;
     return new SavePdfJob(this.$value, this.$context, fileName, callback, completion);
   }
 
   @Override
-  public final Object h(Object scope, Object continuation) {
-    return ((SavePdfJob) b((F2.t_2) scope, (q2.e_2) continuation)).f(n2.g_2.a);
+  public final Object invoke(Object scope, Object continuation) {
+    return ((SavePdfJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Object f(Object result) {
-    x2.l_2 callback = this.$fileNameCallback;
-    k2.d_2.u(result);
+  public final Object invokeSuspend(Object result) {
+    Function1 callback = this.$fileNameCallback;
+    ResultKt.throwOnFailure(result);
     try {
       byte[] bytes = FileHelpers.decodeBytes(this.$value);
       Context $context = this.$context;
       String $name = this.$fileName;
-      j0.G_2.h($context, "context");
-      j0.G_2.h($name, "name");
+      Intrinsics.checkNotNullParameter($context, "context");
+      Intrinsics.checkNotNullParameter($name, "name");
       String uriString = null;
       File appOutputCache = FileHelpers.getOutputFile($name);
       if (appOutputCache != null) {
@@ -53,11 +61,11 @@ public final class SavePdfJob extends s2.g_2 implements x2.p_2 {
         fileOutputStream.close();
         uriString = FileHelpers.getUriString($context, appOutputCache);
       }
-      callback.i(uriString);
+      callback.invoke(uriString);
     } catch (Throwable error) {
       Srashes.u(error);
-      callback.i(null);
+      callback.invoke(null);
     }
-    return n2.g_2.a;
+    return Unit.INSTANCE;
   }
 }

@@ -7,13 +7,21 @@ import files.FileHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class SaveStringJob extends s2.g_2 implements x2.p_2 {
+public final class SaveStringJob extends SuspendLambda implements Function2<Object, Object, Object> {
   public final String $fileName;
   public final String $value;
   public final NativeJsApi this$0;
 
-  public SaveStringJob(NativeJsApi nativeJsApi, String fileName, String value, q2.e_2 completion) {
+  public SaveStringJob(NativeJsApi nativeJsApi, String fileName, String value, Continuation completion) {
     super(2, completion);
     this.this$0 = nativeJsApi;
     this.$fileName = fileName;
@@ -21,20 +29,20 @@ public final class SaveStringJob extends s2.g_2 implements x2.p_2 {
   }
 
   @Override
-  public final q2.e_2 b(Object value, q2.e_2 completion) {
+  public final Continuation create(Object value, Continuation completion) {
     return new SaveStringJob(this.this$0, this.$fileName, this.$value, completion);
   }
 
   @Override
-  public final Object h(Object scope, Object continuation) {
-    return ((SaveStringJob) b((F2.t_2) scope, (q2.e_2) continuation)).f(n2.g_2.a);
+  public final Object invoke(Object scope, Object continuation) {
+    return ((SaveStringJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
   }
 
   @Override
-  public final Object f(Object result) {
+  public final Object invokeSuspend(Object result) {
     String fileName = this.$fileName;
     NativeJsApi jsApi = this.this$0;
-    k2.d_2.u(result);
+    ResultKt.throwOnFailure(result);
     try {
       File file = new File(jsApi.storageDir, fileName);
       if (file.exists()) {
@@ -43,9 +51,9 @@ public final class SaveStringJob extends s2.g_2 implements x2.p_2 {
       FileOutputStream fileOutputStream = new FileOutputStream(file);
       String value = this.$value;
       try {
-        Charset charset = E2.a_2.a;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = value.getBytes(charset);
-        j0.G_2.g(bytes, "this as java.lang.String).getBytes(charset)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         fileOutputStream.write(bytes);
       } catch (Throwable writeError) {
         FileHelpers.closeFinally(fileOutputStream, writeError);
@@ -53,7 +61,7 @@ public final class SaveStringJob extends s2.g_2 implements x2.p_2 {
       }
       FileHelpers.closeFinally(fileOutputStream, null);
       jsApi.evaluateJs("if (window.onStringSaved) window.onStringSaved('" + fileName + "', null);", null);
-      return n2.g_2.a;
+      return Unit.INSTANCE;
     } catch (Throwable error) {
       Srashes.u(error);
       jsApi.evaluateJs("if (window.onStringSaved) window.onStringSaved('" + fileName + "', " + NativeJsApi.quoteForJs(jsApi, error.getMessage()) + ");", null);

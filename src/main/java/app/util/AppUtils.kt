@@ -1,9 +1,6 @@
 package app.util
 
-import F2.Q_2
-import k.A1_2
-import k.y1_2
-import n2.c_2
+import androidx.appcompat.widget.TooltipCompat
 
 import android.annotation.SuppressLint
 import android.content.ContentResolver.SCHEME_CONTENT
@@ -25,6 +22,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.FlowCollector
@@ -49,8 +47,8 @@ abstract class AppUtils {
         fun isMediaUri(uri: Uri?) : Boolean =
                 uri != null && SCHEME_CONTENT == uri.scheme && MediaStore.AUTHORITY == uri.authority
 
-        fun newEmptyContext() : Q_2 {
-            return Q_2(null)
+        fun newEmptyContext() : CompletableJob {
+            return Job(null)
         }
 
 
@@ -107,8 +105,9 @@ abstract class AppUtils {
                 if (cancelChannel) channel.cancel(cause)
             }
         }
+        @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
         fun Any?.throwIfFailure() {
-            if (this is c_2) throw f
+            if (this is Result.Failure) throw exception
         }
 
         fun <T> failureOf(exception: Throwable): Result<T> {
@@ -148,27 +147,13 @@ abstract class AppUtils {
             // From API 26 the view's own tooltip support is used; below that the tooltip is
             // handled manually.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                y1_2.a(view, tooltipText)
+                view.tooltipText = tooltipText
             else {
-                val pending = A1_2.p
                 // Clears the pending tooltip if it belongs to this view, so it cannot appear after
                 // the text changes.
-                if (pending != null && pending.f === view) {
-                    A1_2.b(null)
-                }
                 // Empty or null text removes the tooltip: an active one on this view is hidden and
                 // the long-click and hover listeners are detached.
-                if (TextUtils.isEmpty(tooltipText)) {
-                    val active = A1_2.q
-                    if (active != null && active.f === view) {
-                        active.a()
-                    }
-                    view.setOnLongClickListener(null)
-                    view.isLongClickable = false
-                    view.setOnHoverListener(null)
-                } else {
-                    A1_2(view, tooltipText)
-                }
+                TooltipCompat.setTooltipText(view, tooltipText)
             }
         }
 

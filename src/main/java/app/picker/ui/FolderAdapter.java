@@ -28,6 +28,8 @@ import model.Image;
 import recycler.ViewHolder;
 
 import support.Helpers;
+import androidx.viewbinding.ViewBindings;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Folder list; each row shows the folder's first image as its cover, the folder name and the image
@@ -57,7 +59,7 @@ public final class FolderAdapter extends BasePickerAdapter {
         Helpers.checkParameterIsNotNull(collection, "<this>");
         // A position outside the checked range gives null, and the row is then left unbound
         // instead of throwing.
-        Folder folder = (position >= 0 && position <= com.bumptech.glide.c_2.c(collection) ? (Folder)collection.get(position) : null);
+        Folder folder = (position >= 0 && position <= CollectionsKt.getLastIndex(collection) ? (Folder)collection.get(position) : null);
         if (folder != null) {
             ArrayList folderImages = folder.images;
             Helpers.checkParameterIsNotNull(folderImages, "<this>");
@@ -89,13 +91,13 @@ public final class FolderAdapter extends BasePickerAdapter {
         // id tracks the lookup in progress so the error names the first required view that is
         // missing.
         int id = R.id.imageView;
-        ImageView imageView = (ImageView)com.bumptech.glide.d_2.g(view, R.id.imageView);
+        ImageView imageView = (ImageView)ViewBindings.findChildViewById(view, R.id.imageView);
         if (imageView != null) {
             id = R.id.tv_folder_name;
-            TextView tv_folder_name = (TextView)com.bumptech.glide.d_2.g(view, R.id.tv_folder_name);
+            TextView tv_folder_name = (TextView)ViewBindings.findChildViewById(view, R.id.tv_folder_name);
             if (tv_folder_name != null) {
                 id = R.id.tv_number_of_item;
-                TextView tv_number_of_item = (TextView)com.bumptech.glide.d_2.g(view, R.id.tv_number_of_item);
+                TextView tv_number_of_item = (TextView)ViewBindings.findChildViewById(view, R.id.tv_number_of_item);
                 if (tv_number_of_item != null) {
                     RowBinding binding = new RowBinding((SquareFrameLayout)view, imageView, tv_folder_name, tv_number_of_item, 3);
                     return new FolderViewHolder(binding);

@@ -38,13 +38,13 @@ public final class ImageToggleTask implements Runnable {
                 Helpers.checkParameterIsNotNull(presenter, "this$0");
                 Helpers.checkParameterIsNotNull(image, "$image");
                 presenter.selectedImages.add(image);
-                presenter.observable.notifyItemRangeChanged(position, 1, null);
+                presenter.notifyItemRangeChanged(position, 1, null);
                 break;
             default:
                 Helpers.checkParameterIsNotNull(presenter, "this$0");
                 Helpers.checkParameterIsNotNull(image, "$image");
                 presenter.selectedImages.remove(image);
-                presenter.observable.notifyItemRangeChanged(position, 1, null);
+                presenter.notifyItemRangeChanged(position, 1, null);
                 break;
         }
     }

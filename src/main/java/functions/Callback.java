@@ -1,0 +1,6 @@
+package functions;
+
+/** A one-argument callback whose answer, if any, the caller reads. */
+public interface Callback {
+    Object invoke(Object arg);
+}
