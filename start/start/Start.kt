@@ -15,6 +15,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
 import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
@@ -36,6 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +51,7 @@ class Start {
     private var pendingPick: ShadowActivity.IntentForResult? = null
     private var scriptsSeen = 0
     private var loadsSeen = 0
+    private var errorsSeen = 0
     private var toastsSeen = 0
 
     @Test
@@ -69,7 +74,7 @@ class Start {
                 when (words[0]) {
                     "share" -> shared = words.drop(1).map { File(it).absoluteFile }
                     "media" -> Device.setPhotoLibrary(File(words[1]).absoluteFile)
-                    else -> perform(launched(), words[0], line.substringAfter(words[0]).trim())
+                    else -> perform(launched(), words[0], line.substringAfter(words[0]).trim().replace("{last}", lastAnswer()))
                 }
             } catch (e: Throwable) {
                 println("error: ${e.cause ?: e}")
@@ -111,12 +116,19 @@ class Start {
             "call" -> call(shadow.getJavascriptInterface("app"), args[0], rest.substringAfter(args[0]).trim())
             "get" -> get(activity, if (args[0] == "OPTIONS") "OPTIONS" else "GET", args.last())
             "pick" -> pick(activity, args.map(Uri::parse))
+            "input" -> input(webView, rest == "multiple")
+            "no-apps" -> shadowOf(activity.application).checkActivities(true)
             "permit" -> permit(activity, args[0] == "yes")
             "tap" -> tap(activity, rest)
             "shot" -> shot(activity, File(rest))
+            "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed() ?: activity.onBackPressed()
             else -> println("unknown command: $command")
         }
     }
+
+    /** The first string that the last evaluated script hands the page, such as a created file's path. */
+    private fun lastAnswer(): String =
+        RecordingWebView.evaluated.lastOrNull()?.first?.let { Regex("\\('([^']*)'").find(it)?.groupValues?.get(1) } ?: ""
 
     /** Calls a method of the page's bridge; its last argument takes the rest of the line. */
     private fun call(api: Any, name: String, rest: String) {
@@ -167,11 +179,31 @@ class Start {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
     }
 
+    /** The page's `<input type=file>` is clicked: the WebView asks the app's WebChromeClient. */
+    private fun input(webView: WebView, multiple: Boolean) {
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = if (multiple) MODE_OPEN_MULTIPLE else MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        val callback = ValueCallback<Array<Uri>?> { println("input files: ${it?.toList()}") }
+        println("handled: ${shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, params)}")
+    }
+
+    /** Answers the system's permission dialog, as it answers the app. */
     private fun permit(activity: MainActivity, granted: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission ?: return println("no permission was asked")
-        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val request = pendingPick?.takeIf { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+            ?: return println("no permission was asked")
+        pendingPick = null
+        val names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (granted) shadowOf(activity.application).grantPermissions(*names)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer)
     }
 
     /** The view on top: a showing dialog's, else the activity's. */
@@ -227,6 +259,8 @@ class Start {
         activity?.let { shadowOf(it).nextStartedActivityForResult }?.let { pendingPick = it }
         val application = shadowOf(RuntimeEnvironment.getApplication())
         while (true) println("intent: ${describe(application.nextStartedActivity ?: break)}")
+        val errors = ShadowLog.getLogsForTag("Srashes")
+        while (errorsSeen < errors.size) println("reported: ${errors[errorsSeen++].throwable}")
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount()
             println("toast: ${ShadowToast.getTextOfLatestToast()}")

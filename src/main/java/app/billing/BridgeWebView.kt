@@ -118,7 +118,7 @@ class BridgeWebView(
             resultUrl?.let { urls.add(it) }
         }
 
-        builder.append(urls.joinToString("\",\"", "\"", "\""))
+        builder.append(urls.joinToString(",") { "\"$it\"" })
 
         builder.append(']')
         return builder.toString()

@@ -82,7 +82,7 @@ class NativeJsApi(
         Srashes.u(error)
         val ctx = getContext()
         if (ctx != null && tag != null) {
-            Toast.makeText(ctx, tag, Toast.LENGTH_LONG).show()
+            webView.post { Toast.makeText(ctx, tag, Toast.LENGTH_LONG).show() }
         }
     }
 
