@@ -77,9 +77,11 @@ class MainActivity : AppCompatActivity(), IWebViewOwner, PageLoadedCallback {
     }
 
     fun openFilePicker(callback: (Any?) -> Unit, multiple: Boolean) {
-        PickerDialog(this, multiple) { images ->
-            callback(images?.let { list -> webView.buildSharedUrlsJson(list.map { SharedItem(it.uri, it.name, it.mimeType) }) })
-        }.show()
+        runOnUiThread {
+            PickerDialog(this, multiple) { images ->
+                callback(images?.let { list -> webView.buildSharedUrlsJson(list.map { SharedItem(it.uri, it.name, it.mimeType) }) })
+            }.show()
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
