@@ -16,9 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -151,15 +149,7 @@ class Start {
     private fun get(activity: MainActivity, method: String, path: String) {
         val webView = activity.webView
         val url = Uri.parse(shadowOf(webView).lastLoadedUrl + path)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = method
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)
+        val response = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, Device.request(url, method))
             ?: return println("response: none")
         val bytes = response.data?.use { it.readBytes() } ?: ByteArray(0)
         val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { " image=${it.width}x${it.height}" } ?: ""
@@ -181,16 +171,8 @@ class Start {
 
     /** The page's `<input type=file>` is clicked: the WebView asks the app's WebChromeClient. */
     private fun input(webView: WebView, multiple: Boolean) {
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = if (multiple) MODE_OPEN_MULTIPLE else MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
         val callback = ValueCallback<Array<Uri>?> { println("input files: ${it?.toList()}") }
-        println("handled: ${shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, params)}")
+        println("handled: ${shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, Device.fileInput(multiple))}")
     }
 
     /** Answers the system's permission dialog, as it answers the app. */

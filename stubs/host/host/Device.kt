@@ -5,6 +5,7 @@ package host
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -13,6 +14,8 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.io.File
 import java.io.FileNotFoundException
@@ -42,6 +45,26 @@ object Device {
     }
 
     fun typeOf(file: File): String? = types[file.extension.lowercase()]
+
+    /** A request of the page, as the WebView hands it to the app's WebViewClient. */
+    fun request(url: Uri, method: String): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl() = url
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = method
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** What the WebView tells the app's WebChromeClient when the page's `<input type=file>` is clicked. */
+    fun fileInput(multiple: Boolean): WebChromeClient.FileChooserParams = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = if (multiple) MODE_OPEN_MULTIPLE else MODE_OPEN
+        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle() = null
+        override fun getFilenameHint() = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+    }
 }
 
 /** Files as another app shares them: content URIs that answer their display name and size. */

@@ -9,11 +9,10 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.visualwatermark.visualwatermark.MainActivity
 import com.visualwatermark.visualwatermark.R
+import host.Device
 import host.RecordingWebView
 import host.SharedFilesProvider
 import java.io.File
@@ -38,28 +37,12 @@ class MainActivityTest : AppTest() {
 
     private fun get(path: String, method: String = "GET"): WebResourceResponse? {
         val url = Uri.parse(shadowOf(webView).lastLoadedUrl + path)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = url
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = method
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        return shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)
+        return shadowOf(webView).webViewClient.shouldInterceptRequest(webView, Device.request(url, method))
     }
 
     private fun showFileChooser(multiple: Boolean, received: MutableList<Array<Uri>?>): Boolean {
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = if (multiple) MODE_OPEN_MULTIPLE else MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent()
-        }
         val callback = ValueCallback<Array<Uri>?> { received.add(it) }
-        return shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, params)
+        return shadowOf(webView).webChromeClient.onShowFileChooser(webView, callback, Device.fileInput(multiple))
     }
 
     private fun answerPicker(uris: List<Uri>) {
