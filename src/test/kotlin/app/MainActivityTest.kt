@@ -16,6 +16,7 @@ import host.Device
 import host.RecordingWebView
 import host.SharedFilesProvider
 import java.io.File
+import org.json.JSONArray
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -82,14 +83,17 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun sharedImagesReachThePageAsNativeFileUrls() {
-        val files = listOf(image("one.png", 4, 4), image("two.jpg", 4, 4))
+        val files = listOf(image("one.png", 4, 4), image("two \"quoted\".jpg", 4, 4))
         val uris = files.map { SharedFilesProvider.uriOf(it) }
         launch(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").apply {
             clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
         })
         pageLoaded()
-        val expected = uris.zip(files).joinToString(",") { (uri, file) -> "\"/watermarkly_native_files/${Uri.encode(uri.toString())}/${file.name}\"" }
-        assertTrue(scripts().first().startsWith("if (window.appReceivedShare) window.appReceivedShare([$expected], true)"))
+        val expected = uris.zip(files).map { (uri, file) -> "/watermarkly_native_files/${Uri.encode(uri.toString())}/${file.name}" }
+        val script = scripts().first()
+        assertTrue(script.startsWith("if (window.appReceivedShare) window.appReceivedShare(["))
+        val urls = JSONArray(script.substringAfter("appReceivedShare(").substringBefore(", true)"))
+        assertEquals(expected, List(urls.length()) { urls.getString(it) })
     }
 
     @Test
@@ -143,7 +147,7 @@ class MainActivityTest : AppTest() {
         api.openPDFPicker(true)
         val pdf = SharedFilesProvider.uriOf(folder.newFile("doc.pdf"))
         answerPicker(listOf(pdf))
-        assertEquals("if (window.onPdfPicked) window.onPdfPicked('[\"/watermarkly_native_files/${Uri.encode(pdf.toString())}/doc.pdf\"]');", scripts().last())
+        assertEquals("if (window.onPdfPicked) window.onPdfPicked('[\"${"/watermarkly_native_files/${Uri.encode(pdf.toString())}/doc.pdf".replace("/", "\\\\/")}\"]');", scripts().last())
     }
 
     @Test

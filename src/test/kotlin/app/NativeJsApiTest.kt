@@ -25,13 +25,11 @@ class NativeJsApiTest : AppTest() {
         api.loadStringKeys()
         settle()
         assertEquals("if (window.onStringKeysLoaded) window.onStringKeysLoaded([], null)", scripts().single())
-        api.saveString("k", "v")
-        api.saveString("odd", "it's a \\ back\nslash")
-        api.loadString("k")
-        settle()
-        api.loadString("odd")
-        api.loadString("x")
-        settle()
+        for (call in listOf({ api.saveString("k", "v") }, { api.saveString("odd", "it's a \\ back\nslash") },
+                { api.loadString("k") }, { api.loadString("odd") }, { api.loadString("x") })) {
+            call()
+            settle()
+        }
         assertEquals(listOf(
             "if (window.onStringSaved) window.onStringSaved('k', null);",
             "if (window.onStringSaved) window.onStringSaved('odd', null);",
@@ -50,6 +48,37 @@ class NativeJsApiTest : AppTest() {
         api.clearStrings()
         settle()
         assertTrue(api.storageDir.list()!!.isEmpty())
+    }
+
+    @Test
+    fun storageNamesAreQuotedAndKeptInTheFolderWithoutCrashing() {
+        launch()
+        val uncaught = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught.add(error) }
+        try {
+            for (call in listOf({ api.saveString("it's", "v") }, { api.loadString("it's") }, { api.deleteString("it's") })) {
+                call()
+                settle()
+            }
+            assertEquals(listOf(
+                "if (window.onStringSaved) window.onStringSaved('it\\'s', null);",
+                "if (window.onStringLoaded) window.onStringLoaded('it\\'s', 'v');",
+                "if (window.onStringDeleted) window.onStringDeleted('it\\'s', null);"
+            ), scripts())
+            val outside = File(api.storageDir.parentFile, "outside").apply { writeText("kept") }
+            for (call in listOf({ api.saveString("../outside", "v") }, { api.loadString("../outside") }, { api.deleteString("../outside") })) {
+                call()
+                settle()
+            }
+            val (saved, loaded, deleted) = scripts()
+            assertTrue(saved, saved.startsWith("if (window.onStringSaved) window.onStringSaved('../outside', '") && !saved.endsWith("null);"))
+            assertEquals("if (window.onStringLoaded) window.onStringLoaded('../outside', null);", loaded)
+            assertTrue(deleted, !deleted.endsWith("null);"))
+            assertEquals("kept", outside.readText())
+            assertTrue(uncaught.toString(), uncaught.isEmpty())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
     }
 
     @Test
@@ -139,6 +168,7 @@ class NativeJsApiTest : AppTest() {
         assertEquals(Triple(Intent.ACTION_SEND_MULTIPLE, "image/*", listOf(png, jpg)),
             Triple(two.action, two.type, two.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)))
         assertEquals("*/*", share(png, pdf).type)
+        assertEquals("*/*", share(png, SharedFilesProvider.uriOf(File("/documents/notes.xyz"))).type)
     }
 
     @Test

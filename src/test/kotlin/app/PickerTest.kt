@@ -87,7 +87,7 @@ class PickerTest : AppTest() {
         tap(dialog, 1)
         assertEquals(listOf("beach.png"), adapter.selectedImages.map { it.name })
         assertEquals(listOf(1 to 1, 0 to 1, 1 to 1), changed)
-        assertEquals("if (window.onOpenFilePicked) window.onOpenFilePicked('[\"${url(1, "beach.png")}\"]');", done(dialog))
+        assertEquals("if (window.onOpenFilePicked) window.onOpenFilePicked('[\"${url(1, "beach.png").replace("/", "\\\\/")}\"]');", done(dialog))
     }
 
     @Test

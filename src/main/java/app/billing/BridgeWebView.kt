@@ -14,6 +14,7 @@ import com.visualwatermark.visualwatermark.MainActivity
 import flags.CompletionFlag
 import handlers.RequestErrorHandler
 import java.util.UUID
+import org.json.JSONObject
 
 class BridgeWebView(
     context: Activity,
@@ -118,7 +119,7 @@ class BridgeWebView(
             resultUrl?.let { urls.add(it) }
         }
 
-        builder.append(urls.joinToString(",") { "\"$it\"" })
+        builder.append(urls.joinToString(",") { JSONObject.quote(it) })
 
         builder.append(']')
         return builder.toString()

@@ -37,15 +37,16 @@ public final class DeleteStringJob extends SuspendLambda implements Function2<Ob
     ResultKt.throwOnFailure(result);
     try {
       File file = new File(jsApi.storageDir, fileName);
+      if (jsApi.resolveStorageFile(fileName) == null) throw new IllegalArgumentException("Outside the storage folder: " + fileName);
       if (file.exists()) {
         file.delete();
       }
-      jsApi.evaluateJs("if (window.onStringDeleted) window.onStringDeleted('" + fileName + "', null);", null);
+      jsApi.evaluateJs("if (window.onStringDeleted) window.onStringDeleted(" + NativeJsApi.quoteForJs(jsApi, fileName) + ", null);", null);
       return Unit.INSTANCE;
     } catch (Throwable error) {
       Srashes.u(error);
-      jsApi.evaluateJs("if (window.onStringDeleted) window.onStringDeleted('" + fileName + "', " + NativeJsApi.quoteForJs(jsApi, error.getMessage()) + ");", null);
-      throw error;
+      jsApi.evaluateJs("if (window.onStringDeleted) window.onStringDeleted(" + NativeJsApi.quoteForJs(jsApi, fileName) + ", " + NativeJsApi.quoteForJs(jsApi, error.getMessage()) + ");", null);
+      return Unit.INSTANCE;
     }
   }
 }

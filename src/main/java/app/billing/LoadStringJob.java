@@ -42,6 +42,7 @@ public final class LoadStringJob extends SuspendLambda implements Function2<Obje
     ResultKt.throwOnFailure(result);
     try {
       File file = new File(jsApi.storageDir, fileName);
+      if (jsApi.resolveStorageFile(fileName) == null) throw new IllegalArgumentException("Outside the storage folder: " + fileName);
       String quoteForJs;
       if (file.exists()) {
         FileInputStream stream = new FileInputStream(file);
@@ -57,12 +58,12 @@ public final class LoadStringJob extends SuspendLambda implements Function2<Obje
       } else {
         quoteForJs = "null";
       }
-      jsApi.evaluateJs("if (window.onStringLoaded) window.onStringLoaded('" + fileName + "', " + quoteForJs + ");", null);
+      jsApi.evaluateJs("if (window.onStringLoaded) window.onStringLoaded(" + NativeJsApi.quoteForJs(jsApi, fileName) + ", " + quoteForJs + ");", null);
       return Unit.INSTANCE;
     } catch (Throwable error) {
       Srashes.u(error);
-      jsApi.evaluateJs("if (window.onStringLoaded) window.onStringLoaded('" + fileName + "', null);", null);
-      throw rethrow(error);
+      jsApi.evaluateJs("if (window.onStringLoaded) window.onStringLoaded(" + NativeJsApi.quoteForJs(jsApi, fileName) + ", null);", null);
+      return Unit.INSTANCE;
     }
   }
 

@@ -438,7 +438,7 @@ class NativeJsApi(
         for (url in urls) {
             val uri = Uri.parse(url)
             uris.add(uri)
-            val mime = (resolver as ActivityContextSource).getMimeType(uri)
+            val mime = (resolver as ActivityContextSource).getMimeType(uri) ?: "*/*"
             if (!mimes.contains(mime)) mimes.add(mime)
             if (mime != commonMime) {
                 commonMime = when {
@@ -496,7 +496,7 @@ class NativeJsApi(
         getContext()?.startActivity(chooser)
     }
 
-    private fun resolveStorageFile(key: String): File? {
+    fun resolveStorageFile(key: String): File? {
         val base = storageDir.canonicalFile
         val file = File(base, key).canonicalFile
         return if (file.path.startsWith(base.path + File.separator)) file else null

@@ -57,7 +57,12 @@ public final class SavePdfJob extends SuspendLambda implements Function2<Object,
       File appOutputCache = FileHelpers.getOutputFile($name);
       if (appOutputCache != null) {
         FileOutputStream fileOutputStream = new FileOutputStream(appOutputCache);
-        fileOutputStream.write(bytes);
+        try {
+          fileOutputStream.write(bytes);
+        } catch (Throwable writeError) {
+          FileHelpers.closeFinally(fileOutputStream, writeError);
+          throw writeError;
+        }
         fileOutputStream.close();
         uriString = FileHelpers.getUriString($context, appOutputCache);
       }

@@ -45,6 +45,7 @@ public final class SaveStringJob extends SuspendLambda implements Function2<Obje
     ResultKt.throwOnFailure(result);
     try {
       File file = new File(jsApi.storageDir, fileName);
+      if (jsApi.resolveStorageFile(fileName) == null) throw new IllegalArgumentException("Outside the storage folder: " + fileName);
       if (file.exists()) {
         file.delete();
       }
@@ -60,12 +61,12 @@ public final class SaveStringJob extends SuspendLambda implements Function2<Obje
         throw writeError;
       }
       FileHelpers.closeFinally(fileOutputStream, null);
-      jsApi.evaluateJs("if (window.onStringSaved) window.onStringSaved('" + fileName + "', null);", null);
+      jsApi.evaluateJs("if (window.onStringSaved) window.onStringSaved(" + NativeJsApi.quoteForJs(jsApi, fileName) + ", null);", null);
       return Unit.INSTANCE;
     } catch (Throwable error) {
       Srashes.u(error);
-      jsApi.evaluateJs("if (window.onStringSaved) window.onStringSaved('" + fileName + "', " + NativeJsApi.quoteForJs(jsApi, error.getMessage()) + ");", null);
-      throw rethrow(error);
+      jsApi.evaluateJs("if (window.onStringSaved) window.onStringSaved(" + NativeJsApi.quoteForJs(jsApi, fileName) + ", " + NativeJsApi.quoteForJs(jsApi, error.getMessage()) + ");", null);
+      return Unit.INSTANCE;
     }
   }
 
