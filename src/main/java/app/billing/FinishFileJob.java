@@ -7,6 +7,7 @@ import com.microsoft.appcenter.srashes.Srashes;
 import files.FileHelpers;
 
 import java.io.File;
+
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;

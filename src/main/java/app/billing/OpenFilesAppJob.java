@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider;
 import files.FileHelpers;
 
 import java.io.File;
+
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
