@@ -49,7 +49,7 @@ class BillingTest : AppTest() {
             "purchaseTime":1700000000000,"purchaseState":4,"purchaseToken":"tok-1","quantity":2,"acknowledged":false}""", "sig")
         val bought = Purchase("""{"orderId":"GPA.2","packageName":"com.example.shop","productId":"pro",
             "purchaseTime":1700000000001,"purchaseState":0,"purchaseToken":"tok-2","acknowledged":true}""", "sig")
-        webView.processPurchases(listOf(pending, bought))
+        webView.handlePurchases(listOf(pending, bought))
         settle()
         val script = scripts().single()
         assertTrue(script.startsWith("(function() { const products = [" +

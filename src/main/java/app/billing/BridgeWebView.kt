@@ -152,7 +152,7 @@ class BridgeWebView(
         jsApi.evaluateJs(js, null)
     }
 
-    fun processPurchases(purchases: List<Purchase>) {
+    fun handlePurchases(purchases: List<Purchase>) {
         val builder = StringBuilder()
         builder.append("(function() { const products = [")
 

@@ -13,7 +13,7 @@ class LoadPurchasesJob(private val activity: MainActivity) {
         // Handling is skipped when the query returns no purchases.
         val purchases: List<Purchase> = (activity.billingManagerHolder.get() as BillingManager).queryAllPurchases()
         if (!purchases.isEmpty()) {
-            activity.getPurchaseHandler().processPurchases(purchases)
+            activity.getPurchaseHandler().handlePurchases(purchases)
         }
     }
 }

@@ -15,10 +15,10 @@ class QueryPurchaseJob(private val bridge: NativeJsApi, private val purchaseToke
         if(consumablePurchase == null) {
             val purchases = bridge.callbacks?.queryAllPurchases()
             if(purchases != null && !purchases.isEmpty()) {
-                bridge.webView.processPurchases(purchases)
+                bridge.webView.handlePurchases(purchases)
             }
         } else {
-            bridge.webView.processPurchases(listOf(consumablePurchase))
+            bridge.webView.handlePurchases(listOf(consumablePurchase))
         }
     }
 }
