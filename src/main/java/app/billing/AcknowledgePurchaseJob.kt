@@ -40,11 +40,12 @@ class AcknowledgePurchaseJob(
                             continuation.resume(billingResult.responseCode == OK)
                         }
 
-                        val productType: String = consumablePurchase.purchaseToken
+                        val token: String = consumablePurchase.purchaseToken
                             ?: throw java.lang.IllegalArgumentException("Purchase token must be set")
 
-                        val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-                            .setPurchaseToken(productType).build()
+                        val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().run {
+                            setPurchaseToken(token).build()
+                        }
                         billingClient.acknowledgePurchase(acknowledgePurchaseParams, result)
                     }
 
