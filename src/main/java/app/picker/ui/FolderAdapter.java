@@ -87,7 +87,7 @@ public final class FolderAdapter extends BasePickerAdapter {
         Helpers.checkParameterIsNotNull(parent, "parent");
         // The layout root is cast to SquareFrameLayout below, so the layout must use that view as
         // its root.
-        View view = LayoutInflater.from(parent.getContext()).inflate(2131427359, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ef_imagepicker_item_folder, parent, false);
         // id tracks the lookup in progress so the error names the first required view that is
         // missing.
         int id = R.id.imageView;
