@@ -72,11 +72,11 @@ class MainActivityTest : AppTest() {
         assertEquals("window.devicePixelRatio * window.innerWidth", scripts().last())
         val callback = shadowOf(webView).lastEvaluatedJavascriptCallback
         callback.onReceiveValue("1080")
-        assertEquals(359, webView.delayMs)
+        assertEquals(359, webView.thumbSize)
         callback.onReceiveValue("abc")
-        assertEquals(359, webView.delayMs)
+        assertEquals(359, webView.thumbSize)
         callback.onReceiveValue("150")
-        assertEquals(100, webView.delayMs)
+        assertEquals(100, webView.thumbSize)
         pageLoaded()
         assertTrue(scripts().isEmpty())
     }
@@ -100,7 +100,7 @@ class MainActivityTest : AppTest() {
     fun filesAreServedToThePage() {
         val photo = image("photo.png", 900, 600)
         launch()
-        webView.delayMs = 300
+        webView.thumbSize = 300
         val shared = get("/watermarkly_native_files/${Uri.encode(SharedFilesProvider.uriOf(photo).toString())}/photo.png")!!
         assertEquals("image/png", shared.mimeType)
         assertTrue(shared.data.readBytes().contentEquals(photo.readBytes()))

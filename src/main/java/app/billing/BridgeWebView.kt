@@ -27,7 +27,7 @@ class BridgeWebView(
     @JvmField
     var resolver: ContextSource = ActivityContextSource(context)
     @JvmField
-    var delayMs = 300
+    var thumbSize = 300
     val jsApi = NativeJsApi(resolver, this, billingManager)
     val timeoutHandler = Handler(Looper.getMainLooper())
     @JvmField

@@ -120,7 +120,7 @@ public final class LocalResourceClient extends WebViewClient {
               ContentResolver contentResolver = context != null ? context.getContentResolver() : null;
               InputStream stream = contentResolver != null ? contentResolver.openInputStream(contentUri) : null;
               if (stream != null) {
-                return ResourceFactory.createResponse(stream, mimeType, bridgeWebView.delayMs, bridgeWebView.delayMs);
+                return ResourceFactory.createResponse(stream, mimeType, bridgeWebView.thumbSize, bridgeWebView.thumbSize);
               }
             } catch (Throwable error) {
               Srashes.u(error);
@@ -132,7 +132,7 @@ public final class LocalResourceClient extends WebViewClient {
             if (mimeType != null) {
               try {
                 FileInputStream fileInputStream = new FileInputStream(decodedPath);
-                return ResourceFactory.createResponse(fileInputStream, mimeType, bridgeWebView.delayMs, bridgeWebView.delayMs);
+                return ResourceFactory.createResponse(fileInputStream, mimeType, bridgeWebView.thumbSize, bridgeWebView.thumbSize);
               } catch (Throwable error) {
                 Srashes.u(error);
               }

@@ -31,7 +31,7 @@ public final class PixelRatioCallback implements ValueCallback {
         throw new IllegalArgumentException("Cannot round NaN value.");
       }
       int iRoundToInt = Math.round(size);
-      bridgeWebView.delayMs = iRoundToInt < 100 ? 100 : iRoundToInt;
+      bridgeWebView.thumbSize = iRoundToInt < 100 ? 100 : iRoundToInt;
     }
   }
 }
